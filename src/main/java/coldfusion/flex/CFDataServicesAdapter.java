@@ -72,20 +72,23 @@ public class CFDataServicesAdapter extends JavaAdapter
     /**
      * Reads the destination configuration into the adapter settings.
      */
-    protected void server(ConfigMap properties) 
+    public void initialize(String id, ConfigMap properties) 
     {
+        super.initialize(id, properties);
         log.info("[CFDataServicesAdapter] Configuring CFC adapter for destination " + destination.getId());
         template = (String) properties.getPropertyAsString(COMPONENT, null);
         if ((template == null) || (template.trim().length() == 0)) 
         {
             AdapterException ae = new AdapterException();
             ae.setMessage("Missing <component> element in ColdFusion Data Management destination configuration");
+            throw ae;
         }
         String scope  = (String) properties.getPropertyAsString(SCOPE, "request");
         if ("session".equals(scope))
         {
             AdapterException ae = new AdapterException();
             ae.setMessage("The ColdFusion Data Management adapter does not currently support components with session scope.");
+            throw ae;
         }
 		cfhost = properties.getPropertyAsString(HOST_ATTR, null);            
         // The registry name is "cfassembler/" plus the identity property, so a destination without
