@@ -76,14 +76,14 @@ public class CFDataServicesAdapter extends JavaAdapter
     {
         super.initialize(id, properties);
         log.info("[CFDataServicesAdapter] Configuring CFC adapter for destination " + destination.getId());
-        template = (String) properties.getPropertyAsString(COMPONENT, null);
+        template = properties.getPropertyAsString(COMPONENT, null);
         if ((template == null) || (template.trim().length() == 0)) 
         {
             AdapterException ae = new AdapterException();
             ae.setMessage("Missing <component> element in ColdFusion Data Management destination configuration");
             throw ae;
         }
-        String scope  = (String) properties.getPropertyAsString(SCOPE, "request");
+        String scope  = properties.getPropertyAsString(SCOPE, "request");
         if ("session".equals(scope))
         {
             AdapterException ae = new AdapterException();
@@ -129,8 +129,8 @@ public class CFDataServicesAdapter extends JavaAdapter
 			configMap.put(PROPERTY_CASE, m);
         }
         
-        String username = (String) properties.getPropertyAsString(REMOTE_USERNAME, null);
-        String password = (String) properties.getPropertyAsString(REMOTE_PASSWORD, null);
+        String username = properties.getPropertyAsString(REMOTE_USERNAME, null);
+        String password = properties.getPropertyAsString(REMOTE_PASSWORD, null);
         // These configured credentials apply only until setupCredentials finds remote credentials
         // on the Flex session, which replace them in the per-call copy.
         if (username !=null) {
