@@ -1,6 +1,7 @@
 package coldfusion.flex;
 
 import coldfusion.flex.rmi.DataServicesCFProxy;
+import coldfusion.flex.rmi.DataServicesRMIRegistry;
 
 import flex.data.DataSyncException;
 import flex.data.adapters.AdapterException;
@@ -94,7 +95,7 @@ public class CFDataServicesAdapter extends JavaAdapter
         // The registry name is "cfassembler/" plus the identity property, so a destination without
         // one binds to "cfassembler/default". Several ColdFusion instances can share one registry
         // only if each destination names a distinct identity.
-        location = "cfassembler/" + properties.getPropertyAsString(RMI_ID, "default");
+        location = DataServicesRMIRegistry.ASSEMBLER_SERVICE + properties.getPropertyAsString(RMI_ID, "default");
         
         // With no server block, or no fill-method inside it, the defaults are used: auto-refresh
         // true, ordered false, use-fill-contains false. When fill-method is present, ordered

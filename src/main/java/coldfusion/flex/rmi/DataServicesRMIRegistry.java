@@ -2,6 +2,7 @@ package coldfusion.flex.rmi;
 
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.ExportException;
 
 /**
@@ -47,7 +48,7 @@ public class DataServicesRMIRegistry
      */
     public static void startRegistry()
     {
-        startRegistry(1099);
+        startRegistry(Registry.REGISTRY_PORT);
     }
     
     /**
@@ -57,7 +58,7 @@ public class DataServicesRMIRegistry
     public static void forceStartRegistry()
     {
         registry_running = false;
-        startRegistry(1099);
+        startRegistry(Registry.REGISTRY_PORT);
     }   
     
 }
