@@ -198,8 +198,7 @@ public class CFDataServicesAdapter extends JavaAdapter
         {
             setupCredentials(conf);
             List params = getParamsFromClientArray(dataMessage.getBody());
-            List result = proxy.fill(this.template, params.toArray(), conf);
-            return result;
+            return proxy.fill(this.template, params.toArray(), conf);
         }
         catch (Throwable e)
         {
@@ -290,8 +289,7 @@ public class CFDataServicesAdapter extends JavaAdapter
         try
         {
         	setupCredentials(conf);
-            Object result = proxy.get(this.template, dataMessage.getIdentity(), conf);
-            return result;
+            return proxy.get(this.template, dataMessage.getIdentity(), conf);
         }
         catch (Throwable e)
         {
@@ -369,16 +367,12 @@ public class CFDataServicesAdapter extends JavaAdapter
     private void setupCredentials(Map map) throws Exception {
         FlexSession session = FlexContext.getFlexSession();
     	if (session != null) {
-    		String clientid = session.getId();
-        	map.put(CLIENTID, clientid );
+        	map.put(CLIENTID, session.getId());
 
-        	FlexRemoteCredentials creds = null;
-        	creds = session.getRemoteCredentials(service.getId(), destination.getId());
+        	FlexRemoteCredentials creds = session.getRemoteCredentials(service.getId(), destination.getId());
         	if (creds != null) {
-        		String username = creds.getUsername();
-        		Object credentials = creds.getCredentials();
-        		map.put(REMOTE_USERNAME, username);
-        		map.put(REMOTE_PASSWORD, credentials);
+        		map.put(REMOTE_USERNAME, creds.getUsername());
+        		map.put(REMOTE_PASSWORD, creds.getCredentials());
         	}
     	}
     }
